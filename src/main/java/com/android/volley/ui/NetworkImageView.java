@@ -1,0 +1,241 @@
+package com.android.volley.ui;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.android.volley.error.VolleyError;
+
+import unnamed.BuildUtils;
+import unnamed.DimensionProvider;
+import unnamed.cn;
+import unnamed.dr;
+
+/**
+ * Handles fetching an image from a URL as well as the life-cycle of the request.
+ */
+public class NetworkImageView extends ImageView {
+    /** The URL of the network image to load */
+    protected String a_3;
+
+    /**
+     * Resource ID of the image to be used while the image is being loaded from the network.
+     */
+    int b_3;
+
+    /**
+     * Resource ID of the image to be used if the network response fails.
+     */
+    int c;
+
+    /** The image loader used for requests. */
+    protected dr d_3;
+
+    /** Current image request container. (either in-flight or finished) */
+    protected dr.b e;
+
+    /** Listener notified with the loaded bitmap; may be null. */
+    private cn.b<Bitmap> k;
+
+    private final int[] f = new int[] { android.R.attr.src };
+
+
+    private boolean h = true;
+    private int i = 0;
+    private int j = 0;
+
+    public NetworkImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs, f);
+        a(a.getResourceId(0, 0));
+        a.recycle();
+    }
+
+    public NetworkImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    /**
+     * Sets the default image resource ID to be used for this view until the attempt to load it completes.
+     */
+    public void a(int defaultImage) {
+        b_3 = defaultImage;
+    }
+
+    public cn.b<Bitmap> a() {
+        return k;
+    }
+
+    /**
+     * Loads the image for the view if it isn't already loaded.
+     *
+     * @param isInLayoutPass True if this was invoked from a layout pass, false otherwise.
+     */
+    void a(final boolean isInLayoutPass) {
+        int width = getWidth();
+        int height = getHeight();
+        ImageView.ScaleType scaleType = getScaleType();
+
+        boolean wrapWidth = false, wrapHeight = false;
+        if (getLayoutParams() != null) {
+            wrapWidth = getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT;
+            wrapHeight = getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT;
+        }
+
+        // if the view's bounds aren't known yet, and this is not a wrap-content/wrap-content
+        // view, hold off on loading the image.
+        boolean isFullyWrapContent = wrapWidth && wrapHeight;
+        if (width == 0 && height == 0 && !isFullyWrapContent) {
+            return;
+        }
+
+        // if the URL to be loaded in this view is empty, cancel any old requests and clear the
+        // currently loaded image.
+        if (TextUtils.isEmpty(a_3)) {
+            if (e != null) {
+                e.a();
+                e = null;
+            }
+            b();
+            return;
+        }
+
+        // if there was an old request in this view, check if it needs to be canceled.
+        if (e != null && e.c() != null) {
+            if (e.c().equals(a_3)) {
+                // if the request is from the same URL, return.
+                return;
+            } else {
+                // if there is a pre-existing request, cancel it if it's fetching a different URL.
+                e.a();
+                b();
+            }
+        }
+
+        // Calculate the max image width / height to use while ignoring WRAP_CONTENT dimens.
+        int maxWidth = wrapWidth ? 0 : width;
+        int maxHeight = wrapHeight ? 0 : height;
+
+        if (d_3 instanceof DimensionProvider) {
+            DimensionProvider dimensionProvider = (DimensionProvider) d_3;
+            maxWidth = this.j == 0 ? dimensionProvider.getMaxImageWidth() : this.j;
+            maxHeight = this.i == 0 ? dimensionProvider.getMaxImageHeight() : this.i;
+        }
+
+        // The pre-existing content of this view didn't match the current URL. Load the new image
+        // from the network.
+        dr.b newContainer = d_3.a(a_3, new dr.c() {
+            @Override
+            public void a(VolleyError error) {
+                if (NetworkImageView.this.c != 0) {
+                    setImageResource(NetworkImageView.this.c);
+                }
+            }
+
+            @Override
+            public void a(final dr.b response, boolean isImmediate) {
+                // If this was an immediate response that was delivered inside of a layout
+                // pass do not set the image immediately as it will trigger a requestLayout
+                // inside of a layout. Instead, defer setting the image by posting back to
+                // the main thread.
+                if (isImmediate && isInLayoutPass) {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            a(response, false);
+                        }
+                    });
+                    return;
+                }
+
+                if (response.b() != null) {
+                    NetworkImageView.this.a(response.b(), NetworkImageView.this.h);
+                    if (NetworkImageView.this.k != null)
+                        NetworkImageView.this.k.a(response.b());
+                } else if (NetworkImageView.this.b_3 != 0) {
+                    setImageResource(NetworkImageView.this.b_3);
+                }
+            }
+        }, maxWidth, maxHeight, scaleType);
+
+        // update the container to be the new bitmap container.
+        e = newContainer;
+    }
+
+
+    private static final ColorDrawable g = new ColorDrawable(android.R.color.transparent);
+
+    @SuppressLint("NewApi")
+    private void a(final Bitmap bitmap, boolean fade) {
+        if (fade && BuildUtils.supportsViewAnimation()) {
+            animate()
+                    .scaleY(0.95f)
+                    .scaleX(0.95f)
+                    .alpha(0)
+                    .setDuration(getDrawable() == null ? 0 : 100)
+                    .setListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animator) {
+                            setImageBitmap(bitmap);
+                            animate().alpha(1).scaleY(1).scaleX(1).setDuration(100).setListener(null);
+                        }
+                    });
+        } else if (fade) {
+            Drawable existingDrawable = getDrawable() != null ? getDrawable() : g;
+            BitmapDrawable newDrawable = new BitmapDrawable(getResources(), bitmap);
+            // Set up the TransitionDrawable.
+            final TransitionDrawable td = new TransitionDrawable(new Drawable[]{existingDrawable, newDrawable});
+            setImageDrawable(td);
+            td.startTransition(200);
+        } else {
+            setImageBitmap(bitmap);
+        }
+    }
+
+    protected void b() {
+        if (b_3 != 0) {
+            setImageResource(b_3);
+        } else {
+            setImageBitmap(null);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+
+        if (d_3 != null) {
+            a(true);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (e != null) {
+            // If the view was bound to an image request, cancel it and clear
+            // out the image from the view.
+            e.a();
+            setImageBitmap(null);
+            // also clear out the container so we can reload the image if necessary.
+            e = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        invalidate();
+    }
+}
