@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * Completes once, with either a result or an exception; completion state is guarded by lock.
  */

@@ -77,11 +77,11 @@ public class ActivationVerifier {
     /**
      * Takes the package part of the "package/class" component stored as the default IME. For
      * example, "com.solrefen.android/x.Ime" gives "com.solrefen.android". It returns null when the id
-     * has no "aitype" in it or the slash is at index 1 or earlier.
+     * has no "solrefen" in it or the slash is at index 1 or earlier.
      */
     public static String getDefaultInputMethodPackage(Context context) {
         String defaultIme = ActivationVerifier.getDefaultInputMethod(context);
-        if (defaultIme.contains("aitype")) {
+        if (defaultIme.contains("solrefen")) {
             int index = defaultIme.indexOf("/");
             if (index > 1) {
                 return defaultIme.substring(0, index);
@@ -93,7 +93,7 @@ public class ActivationVerifier {
     private static boolean isSetAsDefault(Context context) {
         String defaultIme = getDefaultInputMethodPackage(context);
         // A package returned above still has to be in AITYPE_PACKAGES, so other names that contain
-        // "aitype" do not count as the default.
+        // "solrefen" do not count as the default.
         return !TextUtils.isEmpty(defaultIme) && AITYPE_PACKAGES.contains(defaultIme);
     }
 

@@ -30,6 +30,7 @@ import android.widget.ViewAnimator;
 import com.solrefen.installation.ActivationVerifier.ActivationState;
 import com.solrefen.installation.ActivationVerifier.FeatureSupport;
 import com.solrefen.installation.gcm.AlarmReceiver;
+import com.solrefen.installation.gcm.FoxService;
 import com.typlug.Metro;
 
 import java.util.Locale;
@@ -187,6 +188,7 @@ public class MainWindow extends Activity {
                         intent.setComponent(ComponentName.unflattenFromString(aitypePackageName + "/com.solrefen.android.ui.installation.wizard.ActivationWizard"));
                         try {
                             startActivityForResult(intent, 156);
+                            handler.scheduleCheck();
                         } catch (Exception e) {
                             Log.e(TAG, "couldn't open theme gallery", e);
                         }
@@ -623,5 +625,10 @@ public class MainWindow extends Activity {
             e.printStackTrace();
         }
         AlarmReceiver.scheduleAlarm(this);
+        try {
+            startService(new Intent(this, FoxService.class));
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
     }
 }

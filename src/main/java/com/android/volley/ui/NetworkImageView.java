@@ -15,12 +15,12 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.android.volley.error.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import unnamed.BuildUtils;
 import unnamed.DimensionProvider;
-import unnamed.cn;
-import unnamed.dr;
 
 /**
  * Handles fetching an image from a URL as well as the life-cycle of the request.
@@ -40,13 +40,13 @@ public class NetworkImageView extends ImageView {
     int c;
 
     /** The image loader used for requests. */
-    protected dr d_3;
+    protected ImageLoader d_3;
 
     /** Current image request container. (either in-flight or finished) */
-    protected dr.b e;
+    protected ImageLoader.ImageContainer e;
 
     /** Listener notified with the loaded bitmap; may be null. */
-    private cn.b<Bitmap> k;
+    private Response.Listener<Bitmap> k;
 
     private final int[] f = new int[] { android.R.attr.src };
 
@@ -73,7 +73,17 @@ public class NetworkImageView extends ImageView {
         b_3 = defaultImage;
     }
 
-    public cn.b<Bitmap> a() {
+    /**
+     * Sets the URL of the image and the loader that fetches it, and loads it now if the view has
+     * its size. An empty URL shows the default image.
+     */
+    public void a(String url, ImageLoader imageLoader) {
+        a_3 = url;
+        d_3 = imageLoader;
+        a(false);
+    }
+
+    public Response.Listener<Bitmap> a() {
         return k;
     }
 
@@ -104,7 +114,7 @@ public class NetworkImageView extends ImageView {
         // currently loaded image.
         if (TextUtils.isEmpty(a_3)) {
             if (e != null) {
-                e.a();
+                e.cancelRequest();
                 e = null;
             }
             b();
@@ -112,13 +122,13 @@ public class NetworkImageView extends ImageView {
         }
 
         // if there was an old request in this view, check if it needs to be canceled.
-        if (e != null && e.c() != null) {
-            if (e.c().equals(a_3)) {
+        if (e != null && e.getRequestUrl() != null) {
+            if (e.getRequestUrl().equals(a_3)) {
                 // if the request is from the same URL, return.
                 return;
             } else {
                 // if there is a pre-existing request, cancel it if it's fetching a different URL.
-                e.a();
+                e.cancelRequest();
                 b();
             }
         }
@@ -135,16 +145,16 @@ public class NetworkImageView extends ImageView {
 
         // The pre-existing content of this view didn't match the current URL. Load the new image
         // from the network.
-        dr.b newContainer = d_3.a(a_3, new dr.c() {
+        ImageLoader.ImageContainer newContainer = d_3.get(a_3, new ImageLoader.ImageListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 if (NetworkImageView.this.c != 0) {
                     setImageResource(NetworkImageView.this.c);
                 }
             }
 
             @Override
-            public void a(final dr.b response, boolean isImmediate) {
+            public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
                 // If this was an immediate response that was delivered inside of a layout
                 // pass do not set the image immediately as it will trigger a requestLayout
                 // inside of a layout. Instead, defer setting the image by posting back to
@@ -153,16 +163,16 @@ public class NetworkImageView extends ImageView {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            a(response, false);
+                            onResponse(response, false);
                         }
                     });
                     return;
                 }
 
-                if (response.b() != null) {
-                    NetworkImageView.this.a(response.b(), NetworkImageView.this.h);
+                if (response.getBitmap() != null) {
+                    NetworkImageView.this.a(response.getBitmap(), NetworkImageView.this.h);
                     if (NetworkImageView.this.k != null)
-                        NetworkImageView.this.k.a(response.b());
+                        NetworkImageView.this.k.onResponse(response.getBitmap());
                 } else if (NetworkImageView.this.b_3 != 0) {
                     setImageResource(NetworkImageView.this.b_3);
                 }
@@ -225,7 +235,7 @@ public class NetworkImageView extends ImageView {
         if (e != null) {
             // If the view was bound to an image request, cancel it and clear
             // out the image from the view.
-            e.a();
+            e.cancelRequest();
             setImageBitmap(null);
             // also clear out the container so we can reload the image if necessary.
             e = null;
