@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static unnamed.TestDevice.await;
 import static unnamed.TestDevice.sent;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.solrefen.installation.gcm.AItypeApp;
+import com.solrefen.installation.gcm.AlarmReceiver;
 
 import java.util.List;
 
@@ -72,6 +76,21 @@ public class RegistrationTest {
         assertEquals("android-7", registration.getString("androidId"));
         assertEquals(InstanceIdProvider.getInstance(app).getId(), registration.getString("instanceId"));
         assertEquals(UserDataUtil.getUserAgent(), registration.getString("userAgent"));
+    }
+
+    @Test
+    public void theWeeklyAlarmRegistersAgainWhenItFiresAnHourAfterScheduling() {
+        AlarmReceiver.scheduleAlarm(app);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent alarm = shadowOf(shadowOf(alarms).getScheduledAlarms().get(0).operation).getSavedIntent();
+        assertEquals(AlarmReceiver.class.getName(), alarm.getComponent().getClassName());
+
+        new AlarmReceiver().onReceive(app, alarm);
+        ReflectionHelpers.setStaticField(AlarmReceiver.class, "lastRunMillis", System.currentTimeMillis() - 3600 * 1000 - 1);
+        new AlarmReceiver().onReceive(app, alarm);
+
+        await(() -> !sent(backend, "register").isEmpty());
+        assertEquals(1, sent(backend, "register").size());
     }
 
     @Test
