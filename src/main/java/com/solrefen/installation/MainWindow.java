@@ -202,6 +202,7 @@ public class MainWindow extends Activity {
                 switch (featureSet) {
                     case PARTIAL:
                         showUpdatePage(false /*fromInstalled*/);
+                        break;
                     case FULL:
                         showIntroPage();
                         break;
@@ -575,19 +576,20 @@ public class MainWindow extends Activity {
         return getMarket() == Market.GOOGLE ? getString(AppResources.StringIds.googlePlayError): getString(AppResources.StringIds.amazonStoreError);
     }
     private String getMarketUrl(Context context, String aitypePackageName) {
-        // The referrer value is URL-encoded: %3D is "=" and %26 is "&". For example, the label
+        // The referrer value is URL-encoded: %3D is "=" and %26 is "&". The label is encoded
+        // twice, once as a value inside the referrer and once with it. For example, the label
         // "Foo" yields referrer "utm_source=Foo&utm_medium=activationWizard" once decoded. The
         // Amazon link ignores the package name.
         return getMarket() == Market.AMAZON ?
                 "amzn://apps/android?asin=B00HL059NA" :
                 "market://details?id=" + (aitypePackageName == null ? "com.solrefen.android" : aitypePackageName)
-                        + "&referrer=utm_source%3D" + getApplicationLabel2(context) + "%26utm_medium%3DactivationWizard";
+                        + "&referrer=utm_source%3D" + Uri.encode(Uri.encode(getApplicationLabel2(context))) + "%26utm_medium%3DactivationWizard";
     }
     public String getWebUrl(View v, String aitypePackageName) {
         return getMarket() == Market.AMAZON ?
                 "http://www.amazon.com/gp/mas/dl/android?p=com.solrefen.android.amazon.p" :
                 "http://play.google.com/store/apps/details?id=" + (aitypePackageName == null ? "com.solrefen.android" : aitypePackageName)
-                        + "&referrer=utm_source%3D" + getApplicationLabel2(v.getContext()) + "%26utm_medium%3DactivationWizard";
+                        + "&referrer=utm_source%3D" + Uri.encode(Uri.encode(getApplicationLabel2(v.getContext()))) + "%26utm_medium%3DactivationWizard";
     }
 
     enum Market {

@@ -46,7 +46,7 @@ import unnamed.TestDevice;
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
     private static final String KEYBOARD = "com.solrefen.android";
-    private static final String REFERRER = "&referrer=utm_source%3DKeyboard Activation%26utm_medium%3DactivationWizard";
+    private static final String REFERRER = "&referrer=utm_source%3DKeyboard%2520Activation%26utm_medium%3DactivationWizard";
     private Application app;
     private BackendStandIn backend;
 
@@ -95,6 +95,18 @@ public class MainWindowTest {
 
         assertEquals("Keyboard Activation needs a newer keyboard", text(window, R.id.header));
         assertEquals("Update", text(window, R.id.actionButton));
+        window.findViewById(R.id.actionButton).performClick();
+        assertEquals("market://details?id=" + KEYBOARD + REFERRER, shadowOf(window).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aPartlySupportedDefaultKeyboardGetsTheUpdatePage() {
+        TestDevice.installKeyboard(KEYBOARD, 150);
+        TestDevice.enableKeyboards(KEYBOARD);
+        TestDevice.setDefaultInputMethod(KEYBOARD + "/.Ime");
+        MainWindow window = start().get();
+
+        assertEquals("Keyboard Activation needs a newer keyboard", text(window, R.id.header));
         window.findViewById(R.id.actionButton).performClick();
         assertEquals("market://details?id=" + KEYBOARD + REFERRER, shadowOf(window).getNextStartedActivity().getDataString());
     }

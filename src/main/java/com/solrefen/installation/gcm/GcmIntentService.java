@@ -86,13 +86,14 @@ public class GcmIntentService extends IntentService {
             String postFix = action.substring(action.indexOf(":") + 1);
             Intent activityIntent = new Intent();
             activityIntent.setComponent(ComponentName.unflattenFromString(getPackageName() + "/" + postFix));
-            pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        } else if (action.startsWith("http://") || action.startsWith("market://")) {
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, 0);
+        } else if (action.startsWith("http://") || action.startsWith("https://") || action.startsWith("market://")) {
             Intent activityIntent = new Intent(Intent.ACTION_VIEW);
 
             activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activityIntent.setData(Uri.parse(action));
-            pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, 0);
         }
 
         if (pendingIntent != null) {
