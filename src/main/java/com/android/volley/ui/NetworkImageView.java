@@ -27,38 +27,38 @@ import unnamed.DimensionProvider;
  */
 public class NetworkImageView extends ImageView {
     /** The URL of the network image to load */
-    protected String a_3;
+    protected String url;
 
     /**
      * Resource ID of the image to be used while the image is being loaded from the network.
      */
-    int b_3;
+    int defaultImageId;
 
     /**
      * Resource ID of the image to be used if the network response fails.
      */
-    int c;
+    int errorImageId;
 
     /** The image loader used for requests. */
-    protected ImageLoader d_3;
+    protected ImageLoader imageLoader;
 
     /** Current image request container. (either in-flight or finished) */
-    protected ImageLoader.ImageContainer e;
+    protected ImageLoader.ImageContainer imageContainer;
 
     /** Listener notified with the loaded bitmap; may be null. */
-    private Response.Listener<Bitmap> k;
+    private Response.Listener<Bitmap> bitmapListener;
 
-    private final int[] f = new int[] { android.R.attr.src };
+    private final int[] srcAttribute = new int[] { android.R.attr.src };
 
 
-    private boolean h = true;
-    private int i = 0;
-    private int j = 0;
+    private boolean fadeIn = true;
+    private int maxImageHeight = 0;
+    private int maxImageWidth = 0;
 
     public NetworkImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, f);
-        a(a.getResourceId(0, 0));
+        TypedArray a = context.obtainStyledAttributes(attrs, srcAttribute);
+        setDefaultImageResId(a.getResourceId(0, 0));
         a.recycle();
     }
 
@@ -69,22 +69,22 @@ public class NetworkImageView extends ImageView {
     /**
      * Sets the default image resource ID to be used for this view until the attempt to load it completes.
      */
-    public void a(int defaultImage) {
-        b_3 = defaultImage;
+    public void setDefaultImageResId(int defaultImage) {
+        defaultImageId = defaultImage;
     }
 
     /**
      * Sets the URL of the image and the loader that fetches it, and loads it now if the view has
      * its size. An empty URL shows the default image.
      */
-    public void a(String url, ImageLoader imageLoader) {
-        a_3 = url;
-        d_3 = imageLoader;
-        a(false);
+    public void setImageUrl(String url, ImageLoader imageLoader) {
+        this.url = url;
+        this.imageLoader = imageLoader;
+        loadImageIfNecessary(false);
     }
 
-    public Response.Listener<Bitmap> a() {
-        return k;
+    public Response.Listener<Bitmap> getBitmapListener() {
+        return bitmapListener;
     }
 
     /**
@@ -92,7 +92,7 @@ public class NetworkImageView extends ImageView {
      *
      * @param isInLayoutPass True if this was invoked from a layout pass, false otherwise.
      */
-    void a(final boolean isInLayoutPass) {
+    void loadImageIfNecessary(final boolean isInLayoutPass) {
         int width = getWidth();
         int height = getHeight();
         ImageView.ScaleType scaleType = getScaleType();
@@ -112,24 +112,24 @@ public class NetworkImageView extends ImageView {
 
         // if the URL to be loaded in this view is empty, cancel any old requests and clear the
         // currently loaded image.
-        if (TextUtils.isEmpty(a_3)) {
-            if (e != null) {
-                e.cancelRequest();
-                e = null;
+        if (TextUtils.isEmpty(url)) {
+            if (imageContainer != null) {
+                imageContainer.cancelRequest();
+                imageContainer = null;
             }
-            b();
+            setDefaultImageOrNull();
             return;
         }
 
         // if there was an old request in this view, check if it needs to be canceled.
-        if (e != null && e.getRequestUrl() != null) {
-            if (e.getRequestUrl().equals(a_3)) {
+        if (imageContainer != null && imageContainer.getRequestUrl() != null) {
+            if (imageContainer.getRequestUrl().equals(url)) {
                 // if the request is from the same URL, return.
                 return;
             } else {
                 // if there is a pre-existing request, cancel it if it's fetching a different URL.
-                e.cancelRequest();
-                b();
+                imageContainer.cancelRequest();
+                setDefaultImageOrNull();
             }
         }
 
@@ -137,19 +137,19 @@ public class NetworkImageView extends ImageView {
         int maxWidth = wrapWidth ? 0 : width;
         int maxHeight = wrapHeight ? 0 : height;
 
-        if (d_3 instanceof DimensionProvider) {
-            DimensionProvider dimensionProvider = (DimensionProvider) d_3;
-            maxWidth = this.j == 0 ? dimensionProvider.getMaxImageWidth() : this.j;
-            maxHeight = this.i == 0 ? dimensionProvider.getMaxImageHeight() : this.i;
+        if (imageLoader instanceof DimensionProvider) {
+            DimensionProvider dimensionProvider = (DimensionProvider) imageLoader;
+            maxWidth = this.maxImageWidth == 0 ? dimensionProvider.getMaxImageWidth() : this.maxImageWidth;
+            maxHeight = this.maxImageHeight == 0 ? dimensionProvider.getMaxImageHeight() : this.maxImageHeight;
         }
 
         // The pre-existing content of this view didn't match the current URL. Load the new image
         // from the network.
-        ImageLoader.ImageContainer newContainer = d_3.get(a_3, new ImageLoader.ImageListener() {
+        ImageLoader.ImageContainer newContainer = imageLoader.get(url, new ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (NetworkImageView.this.c != 0) {
-                    setImageResource(NetworkImageView.this.c);
+                if (NetworkImageView.this.errorImageId != 0) {
+                    setImageResource(NetworkImageView.this.errorImageId);
                 }
             }
 
@@ -170,24 +170,24 @@ public class NetworkImageView extends ImageView {
                 }
 
                 if (response.getBitmap() != null) {
-                    NetworkImageView.this.a(response.getBitmap(), NetworkImageView.this.h);
-                    if (NetworkImageView.this.k != null)
-                        NetworkImageView.this.k.onResponse(response.getBitmap());
-                } else if (NetworkImageView.this.b_3 != 0) {
-                    setImageResource(NetworkImageView.this.b_3);
+                    NetworkImageView.this.showBitmap(response.getBitmap(), NetworkImageView.this.fadeIn);
+                    if (NetworkImageView.this.bitmapListener != null)
+                        NetworkImageView.this.bitmapListener.onResponse(response.getBitmap());
+                } else if (NetworkImageView.this.defaultImageId != 0) {
+                    setImageResource(NetworkImageView.this.defaultImageId);
                 }
             }
         }, maxWidth, maxHeight, scaleType);
 
         // update the container to be the new bitmap container.
-        e = newContainer;
+        imageContainer = newContainer;
     }
 
 
-    private static final ColorDrawable g = new ColorDrawable(android.R.color.transparent);
+    private static final ColorDrawable TRANSPARENT = new ColorDrawable(android.R.color.transparent);
 
     @SuppressLint("NewApi")
-    private void a(final Bitmap bitmap, boolean fade) {
+    private void showBitmap(final Bitmap bitmap, boolean fade) {
         if (fade && BuildUtils.supportsViewAnimation()) {
             animate()
                     .scaleY(0.95f)
@@ -202,7 +202,7 @@ public class NetworkImageView extends ImageView {
                         }
                     });
         } else if (fade) {
-            Drawable existingDrawable = getDrawable() != null ? getDrawable() : g;
+            Drawable existingDrawable = getDrawable() != null ? getDrawable() : TRANSPARENT;
             BitmapDrawable newDrawable = new BitmapDrawable(getResources(), bitmap);
             // Set up the TransitionDrawable.
             final TransitionDrawable td = new TransitionDrawable(new Drawable[]{existingDrawable, newDrawable});
@@ -213,9 +213,9 @@ public class NetworkImageView extends ImageView {
         }
     }
 
-    protected void b() {
-        if (b_3 != 0) {
-            setImageResource(b_3);
+    protected void setDefaultImageOrNull() {
+        if (defaultImageId != 0) {
+            setImageResource(defaultImageId);
         } else {
             setImageBitmap(null);
         }
@@ -225,20 +225,20 @@ public class NetworkImageView extends ImageView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        if (d_3 != null) {
-            a(true);
+        if (imageLoader != null) {
+            loadImageIfNecessary(true);
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (e != null) {
+        if (imageContainer != null) {
             // If the view was bound to an image request, cancel it and clear
             // out the image from the view.
-            e.cancelRequest();
+            imageContainer.cancelRequest();
             setImageBitmap(null);
             // also clear out the container so we can reload the image if necessary.
-            e = null;
+            imageContainer = null;
         }
         super.onDetachedFromWindow();
     }

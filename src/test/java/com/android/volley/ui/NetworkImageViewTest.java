@@ -72,7 +72,7 @@ public class NetworkImageViewTest {
         NetworkImageView view = new NetworkImageView(context,
                 Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/icon").build());
 
-        view.a(URL, loader);
+        view.setImageUrl(URL, loader);
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
         TestDevice.await(() -> view.getDrawable() != null);
         assertEquals(48, view.getDrawable().getIntrinsicWidth());
@@ -84,7 +84,7 @@ public class NetworkImageViewTest {
         TestDevice.await(() -> view.getDrawable().getIntrinsicWidth() == 7);
         assertEquals(5, view.getDrawable().getIntrinsicHeight());
 
-        view.a("", loader);
+        view.setImageUrl("", loader);
         assertEquals(48, view.getDrawable().getIntrinsicWidth());
         queue.stop();
     }
