@@ -154,20 +154,20 @@ public class MainWindow extends Activity {
                 TextView headerView = (TextView) findViewById(AppResources.ViewIds.header);
                 TextView textView = (TextView) findViewById(AppResources.ViewIds.title);
                 TextView summaryText = (TextView) findViewById(AppResources.ViewIds.summary);
-                TextView connectionDetails = (TextView) findViewById(AppResources.ViewIds.details);
+                TextView detailsView = (TextView) findViewById(AppResources.ViewIds.details);
                 if (state == ActivationState.FOUND_ON_THE_DEVICE_BUT_NOT_ENABLED) {
-                    textView.setText(getString(AppResources.StringIds.titleFormat, getApplicationLabel2(this)));
-                    headerView.setText(getString(AppResources.StringIds.notEnabledHeader, getApplicationLabel2(this)));
-                    summaryText.setText(getString(AppResources.StringIds.notEnabledSummary, getApplicationLabel2(this)));
-                    connectionDetails.setText(getString(AppResources.StringIds.notEnabledDetails));
+                    textView.setText(getString(AppResources.StringIds.titleFormat, getApplicationLabel(this)));
+                    headerView.setText(getString(AppResources.StringIds.notEnabledHeader, getApplicationLabel(this)));
+                    summaryText.setText(getString(AppResources.StringIds.notEnabledSummary, getApplicationLabel(this)));
+                    detailsView.setText(getString(AppResources.StringIds.notEnabledDetails));
                     // stateTag records which page was shown. onDestroy and the reminder report it,
                     // and it stays null if neither activate page was shown.
                     stateTag = "NOT_ENABLED";
                 } else {
-                    textView.setText(getString(AppResources.StringIds.titleFormat, getApplicationLabel2(this)));
-                    headerView.setText(getString(AppResources.StringIds.notDefaultHeader, getApplicationLabel2(this)));
+                    textView.setText(getString(AppResources.StringIds.titleFormat, getApplicationLabel(this)));
+                    headerView.setText(getString(AppResources.StringIds.notDefaultHeader, getApplicationLabel(this)));
                     summaryText.setText(getString(AppResources.StringIds.notDefaultSummary));
-                    connectionDetails.setText(getString(AppResources.StringIds.notDefaultDetails));
+                    detailsView.setText(getString(AppResources.StringIds.notDefaultDetails));
                     stateTag = "ENABLED_BUT_NOT_DEFAULT";
                 }
 
@@ -190,7 +190,7 @@ public class MainWindow extends Activity {
                             startActivityForResult(intent, 156);
                             handler.scheduleCheck();
                         } catch (Exception e) {
-                            Log.e(TAG, "couldn't open theme gallery", e);
+                            Log.e(TAG, "couldn't open activation wizard", e);
                         }
                     }
                 });
@@ -236,7 +236,7 @@ public class MainWindow extends Activity {
     }
 
     /**
-     * Reads the label through its string resource id. getApplicationLabel2 asks the PackageManager
+     * Reads the label through its string resource id. getApplicationLabel asks the PackageManager
      * for it instead.
      */
     public static String getAppLabel(Context context) {
@@ -261,9 +261,9 @@ public class MainWindow extends Activity {
     }
 
     private void showReminderNotification(Context context) {
-        // Message 10 is RefreshHandler.REMINDERS. The pending reminder and notification 157 are
-        // cleared first, so at most one reminder exists at a time.
-        handler.removeMessages(10);
+        // The pending reminder and notification 157 are cleared first, so at most one reminder
+        // exists at a time.
+        handler.removeMessages(RefreshHandler.REMINDERS);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(157);
 
@@ -327,12 +327,12 @@ public class MainWindow extends Activity {
         // Leaving the screen without a default aitype keyboard schedules a reminder 10 seconds
         // later (10 * SECOND_IN_MILLIS). Otherwise the activation poll and any reminder are
         // cleared.
-        handler.removeMessages(10);
+        handler.removeMessages(RefreshHandler.REMINDERS);
         if (ActivationState.ENABLED_AND_SET_AS_DEFAULT == ActivationVerifier.getActivationState(this)) {
             handler.cancelCheck();
             cancelNotification();
         } else {
-            handler.sendEmptyMessageDelayed(10, DateUtils.SECOND_IN_MILLIS * 10);
+            handler.sendEmptyMessageDelayed(RefreshHandler.REMINDERS, DateUtils.SECOND_IN_MILLIS * 10);
         }
     }
 
@@ -342,7 +342,7 @@ public class MainWindow extends Activity {
 
         // Returning within the 10 seconds drops the pending reminder, and any posted reminder is
         // removed.
-        handler.removeMessages(10);
+        handler.removeMessages(RefreshHandler.REMINDERS);
         cancelNotification();
 
         // check install state
@@ -396,7 +396,7 @@ public class MainWindow extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    public static String getApplicationLabel2(Context context) {
+    public static String getApplicationLabel(Context context) {
         return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
     }
 
@@ -404,13 +404,13 @@ public class MainWindow extends Activity {
         setContentView(AppResources.LayoutIds.activation);
 
         TextView textView = (TextView) findViewById(AppResources.ViewIds.title);
-        textView.setText(getString(AppResources.StringIds.titleFormat, getApplicationLabel2(this)));
+        textView.setText(getString(AppResources.StringIds.titleFormat, getApplicationLabel(this)));
 
         TextView headerView = (TextView) findViewById(AppResources.ViewIds.header);
-        headerView.setText(getString(AppResources.StringIds.notInstalledHeader, getApplicationLabel2(this)));
+        headerView.setText(getString(AppResources.StringIds.notInstalledHeader, getApplicationLabel(this)));
 
-        final TextView connectionDetails = (TextView) findViewById(AppResources.ViewIds.details);
-        connectionDetails.setText(getString(AppResources.StringIds.notInstalledDetails));
+        final TextView detailsView = (TextView) findViewById(AppResources.ViewIds.details);
+        detailsView.setText(getString(AppResources.StringIds.notInstalledDetails));
 
         TextView summaryText = (TextView) findViewById(AppResources.ViewIds.summary);
         summaryText.setText(getString(AppResources.StringIds.notInstalledSummary));
@@ -445,18 +445,18 @@ public class MainWindow extends Activity {
             }
         });
 
-        TextView connectionDetails1 = (TextView) findViewById(AppResources.ViewIds.connectionDetails);
-        connectionDetails1.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView connectionDetails = (TextView) findViewById(AppResources.ViewIds.connectionDetails);
+        connectionDetails.setMovementMethod(LinkMovementMethod.getInstance());
 
     }
 
     /**
-     * With fromInstaled, the best installed package is offered for update; otherwise the current
+     * With fromInstalled, the best installed package is offered for update; otherwise the current
      * default IME package is. When neither is known, the page is left unchanged.
      */
-    private void showUpdatePage(final boolean fromInstaled) {
+    private void showUpdatePage(final boolean fromInstalled) {
         String currentPackageName = null;
-        if (fromInstaled) {
+        if (fromInstalled) {
             PackageInfo installedAitypePackageName = ActivationVerifier.findBestAitypePackage(this);
             if (installedAitypePackageName != null) {
                 currentPackageName = installedAitypePackageName.packageName;
@@ -466,23 +466,23 @@ public class MainWindow extends Activity {
         }
         if (currentPackageName != null) {
 
-            final String aitypePackegeName = currentPackageName;
+            final String aitypePackageName = currentPackageName;
             setContentView(AppResources.LayoutIds.activation);
 
-            final TextView connectionDetails = (TextView) findViewById(AppResources.ViewIds.header);
-            connectionDetails.setText(getString(AppResources.StringIds.updateHeader, getApplicationLabel2(this)));
+            final TextView headerView = (TextView) findViewById(AppResources.ViewIds.header);
+            headerView.setText(getString(AppResources.StringIds.updateHeader, getApplicationLabel(this)));
 
             TextView textView = (TextView) findViewById(AppResources.ViewIds.title);
-            textView.setText(getString(AppResources.StringIds.titleFormat, getApplicationLabel2(this)));
+            textView.setText(getString(AppResources.StringIds.titleFormat, getApplicationLabel(this)));
 
             TextView summaryText = (TextView) findViewById(AppResources.ViewIds.summary);
             summaryText.setText(getString(AppResources.StringIds.updateSummary));
-            TextView headerView = (TextView) findViewById(AppResources.ViewIds.details);
-            headerView.setText(getString(AppResources.StringIds.updateDetails));
+            TextView detailsView = (TextView) findViewById(AppResources.ViewIds.details);
+            detailsView.setText(getString(AppResources.StringIds.updateDetails));
 
-            final Button installButton = (Button) findViewById(AppResources.ViewIds.actionButton);
-            installButton.setText(this.getResources().getString(AppResources.StringIds.updateButton));
-            installButton.setOnClickListener(new OnClickListener() {
+            final Button updateButton = (Button) findViewById(AppResources.ViewIds.actionButton);
+            updateButton.setText(this.getResources().getString(AppResources.StringIds.updateButton));
+            updateButton.setOnClickListener(new OnClickListener() {
 
                 
                 @Override
@@ -493,13 +493,13 @@ public class MainWindow extends Activity {
                     }
                     try {
                         final Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse(getMarketUrl(v.getContext(), aitypePackegeName)));
+                                Uri.parse(getMarketUrl(v.getContext(), aitypePackageName)));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } catch (Exception e1) {
                         try {
                             final Intent intent = new Intent(Intent.ACTION_VIEW)
-                                    .setData(Uri.parse(getWebUrl(v, aitypePackegeName)));
+                                    .setData(Uri.parse(getWebUrl(v, aitypePackageName)));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         } catch (Exception e2) {
@@ -509,8 +509,8 @@ public class MainWindow extends Activity {
                 }
             });
         }
-        TextView connectionDetails1 = (TextView) findViewById(AppResources.ViewIds.connectionDetails);
-        connectionDetails1.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView connectionDetails = (TextView) findViewById(AppResources.ViewIds.connectionDetails);
+        connectionDetails.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     private final RefreshHandler handler = new RefreshHandler(this);
@@ -520,12 +520,8 @@ public class MainWindow extends Activity {
      * Once it is gone, polling stops.
      */
     static final class RefreshHandler extends WeakRefHandler<MainWindow> {
-        static final int ACTIVATION_CHECK = 0x000000;
-        /**
-         * Ten, the same value used by removeMessages(10) and sendEmptyMessageDelayed(10, ...) in
-         * MainWindow.
-         */
-        static final int REMINDERS = 0x0000000a;
+        static final int ACTIVATION_CHECK = 0;
+        static final int REMINDERS = 10;
 
         RefreshHandler(MainWindow mainWindow) {
             super(mainWindow);
@@ -583,13 +579,13 @@ public class MainWindow extends Activity {
         return getMarket() == Market.AMAZON ?
                 "amzn://apps/android?asin=B00HL059NA" :
                 "market://details?id=" + (aitypePackageName == null ? "com.solrefen.android" : aitypePackageName)
-                        + "&referrer=utm_source%3D" + Uri.encode(Uri.encode(getApplicationLabel2(context))) + "%26utm_medium%3DactivationWizard";
+                        + "&referrer=utm_source%3D" + Uri.encode(Uri.encode(getApplicationLabel(context))) + "%26utm_medium%3DactivationWizard";
     }
     public String getWebUrl(View v, String aitypePackageName) {
         return getMarket() == Market.AMAZON ?
                 "http://www.amazon.com/gp/mas/dl/android?p=com.solrefen.android.amazon.p" :
                 "http://play.google.com/store/apps/details?id=" + (aitypePackageName == null ? "com.solrefen.android" : aitypePackageName)
-                        + "&referrer=utm_source%3D" + Uri.encode(Uri.encode(getApplicationLabel2(v.getContext()))) + "%26utm_medium%3DactivationWizard";
+                        + "&referrer=utm_source%3D" + Uri.encode(Uri.encode(getApplicationLabel(v.getContext()))) + "%26utm_medium%3DactivationWizard";
     }
 
     enum Market {
