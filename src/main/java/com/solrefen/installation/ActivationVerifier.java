@@ -158,20 +158,20 @@ public class ActivationVerifier {
      * against the tablet pair, and any other name against the phone pair. For example, with min
      * 100 and ideal 200, versionCode 150 gives PARTIAL, 200 gives FULL and 99 gives NONE.
      */
-    static FeatureSupport getFeatureSupport(Context context, int minCompatibleVersionPhoneStringId, int idealVersionPhoneStringId, int mimSupportedTabletVersionStringId, int idealTabletVersionStringId) {
+    static FeatureSupport getFeatureSupport(Context context, int minPhoneVersionId, int idealPhoneVersionId, int minTabletVersionId, int idealTabletVersionId) {
         FeatureSupport featureSupport = FeatureSupport.NONE;
         PackageInfo installedInfo = findBestAitypePackage(context);
         if (installedInfo != null) {
             if (installedInfo.packageName.contains("tablet")) {
-                if (installedInfo.versionCode >= context.getResources().getInteger(idealTabletVersionStringId)) {
+                if (installedInfo.versionCode >= context.getResources().getInteger(idealTabletVersionId)) {
                     featureSupport = FeatureSupport.FULL;
-                } else if (installedInfo.versionCode >= context.getResources().getInteger(mimSupportedTabletVersionStringId)) {
+                } else if (installedInfo.versionCode >= context.getResources().getInteger(minTabletVersionId)) {
                     featureSupport = FeatureSupport.PARTIAL;
                 }
             } else {
-                if (installedInfo.versionCode >= context.getResources().getInteger(idealVersionPhoneStringId)) {
+                if (installedInfo.versionCode >= context.getResources().getInteger(idealPhoneVersionId)) {
                     featureSupport = FeatureSupport.FULL;
-                } else if (installedInfo.versionCode >= context.getResources().getInteger(minCompatibleVersionPhoneStringId)) {
+                } else if (installedInfo.versionCode >= context.getResources().getInteger(minPhoneVersionId)) {
                     featureSupport = FeatureSupport.PARTIAL;
                 }
             }
