@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.solrefen.installation.gcm.AItypeApp;
 
 import java.io.IOException;
@@ -55,8 +56,8 @@ public class GcmRegistrationHelper {
 
     private static boolean isPlayServicesAvailable(Context context) {
         int resultCode = PlayServicesAvailability.getInstance().getAvailabilityCode(context);
-        // Only code 0 counts as available; any other code disables registration.
-        if (resultCode == 0) {
+        // Only SUCCESS counts as available; any other code disables registration.
+        if (resultCode == ConnectionResult.SUCCESS) {
             return true;
         }
         return false;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 /**
- * Asks Play services basement whether Play services can be used; 0 means available.
+ * Asks Play services basement whether Play services can be used; ConnectionResult.SUCCESS means available.
  */
 class PlayServicesAvailability {
     private static final PlayServicesAvailability INSTANCE = new PlayServicesAvailability();

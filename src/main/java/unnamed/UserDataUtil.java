@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
@@ -8,8 +9,10 @@ import android.provider.Settings;
 import android.support.v4.content.PermissionChecker;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -81,7 +84,7 @@ class UserDataUtil {
             return "";
         }
         context = context.getApplicationContext();
-        if (PermissionChecker.checkSelfPermission(context, "android.permission.GET_ACCOUNTS") != 0) {
+        if (PermissionChecker.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PermissionChecker.PERMISSION_GRANTED) {
             return "";
         }
         AccountManager manager = AccountManager.get(context);
@@ -89,14 +92,14 @@ class UserDataUtil {
         if (accounts.length == 0) {
             accounts = manager.getAccounts();
         }
-        List<String> possibleEmails = new LinkedList();
+        List<String> possibleEmails = new LinkedList<>();
         for (Account account : accounts) {
             possibleEmails.add(account.name);
         }
         if (possibleEmails.isEmpty() || possibleEmails.get(0) == null) {
             return name;
         }
-        name = (String) possibleEmails.get(0);
+        name = possibleEmails.get(0);
         String[] parts = name.split("@");
         if (parts.length <= 0 || parts[0] == null) {
             return "";
@@ -108,7 +111,7 @@ class UserDataUtil {
     static String getAndroidId(Context context) {
         if (androidId == null) {
             // A null result is not kept, so it is looked up again on the next call.
-            androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return androidId;
     }
@@ -119,11 +122,11 @@ class UserDataUtil {
      */
     static String getLocalIpAddress() {
         try {
-            Enumeration en = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             while (en.hasMoreElements()) {
-                Enumeration enumIpAddr = ((NetworkInterface) en.nextElement()).getInetAddresses();
+                Enumeration<InetAddress> enumIpAddr = en.nextElement().getInetAddresses();
                 while (enumIpAddr.hasMoreElements()) {
-                    InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+                    InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
                         return inetAddress.getHostAddress();
                     }
@@ -149,7 +152,7 @@ class UserDataUtil {
             countryCode = AppSettings.getStoredCountryCode();
         }
         // Refresh the IP info at most once a day
-        if ((System.currentTimeMillis() - AppSettings.getLastIpFetchTime()) > 86400000) {
+        if ((System.currentTimeMillis() - AppSettings.getLastIpFetchTime()) > DateUtils.DAY_IN_MILLIS) {
             fetchIpInfo(context);
         }
         // Returns the value known now; a refresh started above changes it only when its response
@@ -159,7 +162,7 @@ class UserDataUtil {
 
     private static void fetchIpInfo(final Context context) {
         if (context != null) {
-            StringRequest sr = new StringRequest(0,
+            StringRequest sr = new StringRequest(Request.Method.GET,
                     "http://ip-api.com/json", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
