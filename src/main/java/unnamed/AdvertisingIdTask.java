@@ -19,7 +19,7 @@ class AdvertisingIdTask extends AsyncTask<Context, Void, Boolean> {
      * info, or on a caught Play Services, IO or state failure.
      */
     protected Boolean fetchAdvertisingId(Context... params) {
-        Boolean bool = null;
+        Boolean result = null;
         if (params != null && params.length > 0) {
             try {
                 Context ctx = params[0];
@@ -37,24 +37,24 @@ class AdvertisingIdTask extends AsyncTask<Context, Void, Boolean> {
                             ClientRegistrar.registerNow(params[0]);
                         }
 
-                        bool = Boolean.valueOf(true);
+                        result = Boolean.TRUE;
                     }
                 }
             } catch (GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
-                return bool;
+                return result;
             } catch (IOException e) {
                 e.printStackTrace();
-                return bool;
+                return result;
             } catch (GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
-                return bool;
+                return result;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-                return bool;
+                return result;
             }
         }
-        return bool;
+        return result;
     }
 
     /**

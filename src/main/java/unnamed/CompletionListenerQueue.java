@@ -18,16 +18,16 @@ class CompletionListenerQueue<TResult> {
             this.dispatching = true;
         }
         while (true) {
-            CompletionListener<TResult> l;
+            CompletionListener<TResult> listener;
             synchronized (this.lock) {
-                l = this.listeners.poll();
-                if (l == null) {
+                listener = this.listeners.poll();
+                if (listener == null) {
                     this.dispatching = false;
                     return;
                 }
             }
             // Called outside the lock, so a listener that re-enters this queue cannot deadlock.
-            l.onComplete(task);
+            listener.onComplete(task);
         }
     }
 }

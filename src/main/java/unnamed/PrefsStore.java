@@ -15,20 +15,20 @@ class PrefsStore {
      * Uses commit, so the removal is written synchronously, unlike the put methods, which use
      * apply.
      */
-    void removeKey(String str) {
-        this.prefs.edit().remove(str).commit();
+    void removeKey(String key) {
+        this.prefs.edit().remove(key).commit();
     }
 
     boolean getBoolean(String key, boolean defaultValue) {
         return this.prefs.getBoolean(key, defaultValue);
     }
 
-    int getInt(String str, int defaultValue) {
-        return this.prefs.getInt(str, defaultValue);
+    int getInt(String key, int defaultValue) {
+        return this.prefs.getInt(key, defaultValue);
     }
 
-    long getLong(String str, long defaultValue) {
-        return this.prefs.getLong(str, defaultValue);
+    long getLong(String key, long defaultValue) {
+        return this.prefs.getLong(key, defaultValue);
     }
 
     String getString(String key, String defaultValue) {

@@ -7,7 +7,7 @@ public class TaskCompletionSource<TResult> {
     private final TaskImpl<TResult> task;
 
     public TaskCompletionSource() {
-        this.task = new TaskImpl();
+        this.task = new TaskImpl<>();
     }
 
     public void setException(Exception exception) {

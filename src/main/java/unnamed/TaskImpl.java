@@ -14,7 +14,7 @@ final class TaskImpl<TResult> extends Task<TResult> {
 
     TaskImpl() {
         this.lock = new Object();
-        this.completionQueue = new CompletionListenerQueue();
+        this.completionQueue = new CompletionListenerQueue<>();
     }
 
     private void checkNotComplete() {

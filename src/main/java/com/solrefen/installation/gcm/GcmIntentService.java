@@ -118,7 +118,7 @@ public class GcmIntentService extends IntentService {
     }
 
     public static Drawable getAppIcon(Context ctx) {
-        return ctx.getPackageManager().getApplicationIcon((ctx.getApplicationInfo()));
+        return ctx.getPackageManager().getApplicationIcon(ctx.getApplicationInfo());
     }
 
 
